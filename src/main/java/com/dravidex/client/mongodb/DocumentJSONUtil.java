@@ -1,0 +1,88 @@
+package com.dravidex.client.mongodb;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class DocumentJSONUtil extends DocumentJSONCodec {
+	
+   @SuppressWarnings("unchecked")
+public static boolean searchValue(JSONArray arr,Object obj ) throws JSONException
+    {
+    	for(int i=0;i<arr.length();i++)
+    	{
+    		Map<String,Object> data = (Map<String,Object> )new Gson().fromJson(arr.get(i).toString()
+    				,Map.class);
+
+    		if(searchValue(data, obj))
+    			return true;
+    	}
+    	
+    	return false;
+    }
+    
+	@SuppressWarnings("unchecked")
+	public static boolean searchValue(ArrayList<Object> listData, Object obj) throws JSONException
+    {
+       boolean ret = false;
+       Iterator<Object> iter = listData.iterator();
+       
+       while (iter.hasNext())
+       {
+          Object dataobj = iter.next(); 
+    	  if(searchObjectValue(dataobj, obj))
+      	      return true;
+    	   
+          }
+       
+       return false;
+       
+    }
+
+	@SuppressWarnings("unchecked")
+	public static boolean searchValue(Map<String,Object> mapData, Object obj) throws JSONException
+    { 
+       Iterator<Map.Entry<String, Object>> entrySet = mapData.entrySet().iterator();
+       
+       while (entrySet.hasNext())
+       {
+         Map.Entry<String, Object> entry = entrySet.next();
+         Object value = entry.getValue();
+    	 if(searchObjectValue(value, obj))
+    	      return true;
+
+       }
+       
+       return false;
+       
+    }
+    
+    @SuppressWarnings("unchecked")
+	public static boolean searchObjectValue(Object value, Object obj) throws JSONException
+    {
+    	 if(value.equals(obj))
+    	 return true;
+    	
+    	 if(value instanceof JSONArray) {
+    		 if(searchValue((JSONArray)value, (obj)))
+    			 return true;
+    	 }
+    	 else if(value instanceof ArrayList<?>)
+    	 {
+    		 if(searchValue((ArrayList<Object>)value, obj))
+    			 return true;
+    	 }
+    	 else if(value instanceof Map<?,?>)
+    	 {
+    		 if(searchValue((Map<String, Object>) value, obj))
+    			 return true;
+    	 }
+    	return false;
+    }
+
+}
