@@ -1,5 +1,6 @@
 package com.dravidex.client.es;
 
+import com.dravidex.client.DocumentStoreDAO;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * Data Access Object implementation for Elasticsearch (ES) document handling.
  * Provides methods to manage indices and documents within Elasticsearch.
  */
-public class ESDAOImpl
+public class ESDAOImpl implements DocumentStoreDAO
 {
 
   /**
@@ -149,7 +150,7 @@ public class ESDAOImpl
     JSONObject type_keyword = new JSONObject().put("type", "keyword");
     JSONObject type_date = new JSONObject().put("type", "date");
     JSONObject type_boolean = new JSONObject().put("type", "boolean");
-    JSONObject type_binary = new JSONObject().put("type", "binary");
+    JSONObject type_binary = new JSONObject().put("type", "binary").put("doc_values", true);
 
     JSONObject properties = new JSONObject();
     properties.put("id" , type_keyword);
@@ -181,7 +182,7 @@ public class ESDAOImpl
     JSONObject type_keyword = new JSONObject().put("type", "keyword");
     JSONObject type_date = new JSONObject().put("type", "date");
     JSONObject type_boolean = new JSONObject().put("type", "boolean");
-    JSONObject type_binary = new JSONObject().put("type", "binary");
+    JSONObject type_binary = new JSONObject().put("type", "binary").put("doc_values", true);
 
     JSONObject properties = new JSONObject();
     properties.put("id" , type_keyword);
@@ -367,6 +368,23 @@ public class ESDAOImpl
   }
 
   /**
+   * Puts a document into the specified index in Elasticsearch.
+   *
+   * @param index The name of the index.
+   * @param type The type of the model.
+   * @param object The ID of the document.
+   * @param json The JSON document to be put.
+   * @return A JSONObject representing the result of the put operation.
+   * @throws JSONException If there is an error processing the JSON data.
+   * @throws ElasticsearchPersistenceException If there is an error persisting the document.
+   */
+  @Override
+  public JSONObject putDocument(@Nonnull String index, String type, @Nonnull Object object, @Nonnull JSONObject json) throws JSONException, ElasticsearchPersistenceException
+  {
+    return putRecord(json.toString(), index, type, object.toString());
+  }
+
+  /**
    * Puts a record into the specified index in Elasticsearch.
    *
    * @param json The JSON string representing the record.
@@ -434,6 +452,23 @@ public class ESDAOImpl
   /**
    * Updates a document in the specified index in Elasticsearch.
    *
+   * @param index The name of the index.
+   * @param type The type of the model.
+   * @param object The ID of the document.
+   * @param json The JSON document to be updated.
+   * @return A JSONObject representing the result of the update operation.
+   * @throws JSONException If there is an error processing the JSON data.
+   * @throws ElasticsearchPersistenceException If there is an error persisting the updated document.
+   */
+  @Override
+  public JSONObject updateDocument(@Nonnull String index, String type, @Nonnull Object object, @Nonnull JSONObject json) throws JSONException, ElasticsearchPersistenceException
+  {
+    return updateDocument(json.toString(), index, type, object.toString());
+  }
+
+  /**
+   * Updates a document in the specified index in Elasticsearch.
+   *
    * @param json The JSON string representing the updated document.
    * @param index The name of the index.
    * @param modelType The type of the model.
@@ -492,16 +527,50 @@ public class ESDAOImpl
    * @throws UnknownHostException If the host is unknown.
    * @throws JSONException If there is an error processing the JSON data.
    */
-  public JSONArray getImageListByModelId(@Nonnull String index, boolean isActive, String... modelIds) throws UnknownHostException, JSONException {
-    String[] excludeFields = {"_type"};
+  @Override
+  public JSONArray getImageListByModelId(@Nonnull String index, boolean isActive, Object... modelIds) throws UnknownHostException, JSONException {
     String[] includeFields = {"id","modelId","encodedBitmap","active"};
+
+    //Query builder
+    QueryBuilder queryBuilder = buildImageQuery(isActive, modelIds);
+    return search(index, includeFields, queryBuilder);
+  }
+
+  /**
+   * Retrieves a list of notes by model IDs.
+   *
+   * @param index The name of the index.
+   * @param isActive Indicates if the notes are active.
+   * @param modelIds The model IDs to filter by.
+   * @return A JSONArray containing the notes.
+   * @throws UnknownHostException If the host is unknown.
+   * @throws JSONException If there is an error processing the JSON data.
+   */
+  @Override
+  public JSONArray getNotesListByModelId(@Nonnull String index, boolean isActive, Object... modelIds) throws UnknownHostException, JSONException {
+    String[] includeFields = {"id","modelId","date","timestamp","noteText"};
+
+    //Query builder
+    QueryBuilder queryBuilder = buildModelQuery("noteText", isActive, modelIds);
+    return search(index, includeFields, queryBuilder);
+  }
+
+  /**
+   * Searches an index, newest first, and returns the sources of the hits.
+   *
+   * @param index The name of the index.
+   * @param includeFields The fields of each hit to return.
+   * @param queryBuilder The query to run.
+   * @return A JSONArray containing the sources of the hits.
+   * @throws JSONException If there is an error processing the JSON data.
+   */
+  protected JSONArray search(String index, String[] includeFields, QueryBuilder queryBuilder) throws JSONException {
+    String[] excludeFields = {"_type"};
 
     SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
     searchSourceBuilder.query(QueryBuilders.matchAllQuery());
     searchSourceBuilder.fetchSource(includeFields, excludeFields);
 
-    //Query builder
-    QueryBuilder queryBuilder = buildImageQuery(isActive, modelIds);
     //update search
     searchSourceBuilder.query(queryBuilder);
     searchSourceBuilder.size(10);
@@ -635,18 +704,31 @@ public class ESDAOImpl
    * @param modelIds The model IDs to filter by.
    * @return A QueryBuilder for building the image query.
    */
-  protected QueryBuilder buildImageQuery(boolean isActive, String... modelIds)
+  protected QueryBuilder buildImageQuery(boolean isActive, Object... modelIds)
+  {
+    return buildModelQuery("encodedBitmap", isActive, modelIds);
+  }
+
+  /**
+   * Builds a query for searches of documents that hold a field, based on model IDs and active status.
+   *
+   * @param field The field that the documents must hold.
+   * @param isActive Indicates if the documents are active.
+   * @param modelIds The model IDs to filter by.
+   * @return A QueryBuilder for building the query.
+   */
+  protected QueryBuilder buildModelQuery(String field, boolean isActive, Object... modelIds)
   {
     BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery();
 
-    ExistsQueryBuilder builder = QueryBuilders.existsQuery("encodedBitmap");
+    ExistsQueryBuilder builder = QueryBuilders.existsQuery(field);
 
     // Excludes documents whose "active" flag is the opposite of the requested one
     QueryBuilder activeTerm = QueryBuilders.termQuery("active", !isActive);
     BoolQueryBuilder boolQuery = QueryBuilders.boolQuery().mustNot(activeTerm);
     if (modelIds != null)
     {
-      QueryBuilder modelsTerm = QueryBuilders.termQuery("modelId", (Object[]) modelIds);
+      QueryBuilder modelsTerm = QueryBuilders.termsQuery("modelId", (Object[]) modelIds);
       boolQuery.must(modelsTerm);
     }
     queryBuilder.must(builder).must(boolQuery);
