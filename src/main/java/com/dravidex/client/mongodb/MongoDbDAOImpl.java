@@ -107,7 +107,7 @@ public abstract class MongoDbDAOImpl extends MongoDBConnector implements Documen
 		Document userData = null;
 		
 		if(res.iterator().hasNext()) {
-			userData = collection.findOneAndUpdate(query, doc);
+			userData = collection.findOneAndUpdate(query, new Document("$set", doc));
 		}
 		else
 		{
