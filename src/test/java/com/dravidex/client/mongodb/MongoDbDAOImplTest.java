@@ -18,29 +18,6 @@ import org.junit.Test;
  */
 public class MongoDbDAOImplTest {
 
-	/** The caller's part: the searches and updates that MongoDbDAOImpl leaves to it. */
-	static class CustomerDAO extends MongoDbDAOImpl {
-		@Override
-		public JSONArray getImageListByModelId(String modelId, boolean active, Object... params) {
-			return new JSONArray();
-		}
-
-		@Override
-		public JSONArray getNotesListByModelId(String modelId, boolean active, Object... params) {
-			return new JSONArray();
-		}
-
-		@Override
-		public JSONObject updateImages(String userId, String updateField, String modelId, JSONObject jsondata) {
-			return null;
-		}
-
-		@Override
-		public JSONObject updateNotes(String userId, String updateField, String modelId, JSONObject jsondata) {
-			return null;
-		}
-	}
-
 	private static CustomerDAO dao;
 
 	@BeforeClass
