@@ -1,6 +1,7 @@
 package com.dravidex.client.mongodb;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.mongodb.client.result.UpdateResult;
 
 import java.util.ArrayList;
@@ -14,6 +15,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DocumentJSONCodec {
+	
+	/** Reads a JSON number as an Integer where it is whole and fits one, else as a Double. */
+	protected static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(in -> 
+	{
+		String number = in.nextString();
+		try {
+			return Integer.valueOf(number);
+		} catch (NumberFormatException e) {
+			return Double.valueOf(number);
+		}
+	}).create();
 	
 	public static List<Document> encode(JSONArray jsondata) throws JSONException
 	{
@@ -38,7 +50,7 @@ public class DocumentJSONCodec {
 		Document doc = new Document();
 		
 		@SuppressWarnings("unchecked")
-		Map<String,Object> data = (Map<String,Object> )new Gson().fromJson(jsondata.toString(),Map.class);
+		Map<String,Object> data = (Map<String,Object> )GSON.fromJson(jsondata.toString(),Map.class);
 	    Iterator<Map.Entry<String, Object>> entrySet = data.entrySet().iterator();
 	    while(entrySet.hasNext()){
 	    	Map.Entry<String, Object> entry = entrySet.next();

@@ -1,13 +1,13 @@
 package com.dravidex.client.mongodb;
 
-import com.google.gson.Gson;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class DocumentJSONUtil extends DocumentJSONCodec {
 	
@@ -16,10 +16,10 @@ public static boolean searchValue(JSONArray arr,Object obj ) throws JSONExceptio
     {
     	for(int i=0;i<arr.length();i++)
     	{
-    		Map<String,Object> data = (Map<String,Object> )new Gson().fromJson(arr.get(i).toString()
-    				,Map.class);
+    		Object data = GSON.fromJson(JSONObject.valueToString(arr.get(i))
+    				,Object.class);
 
-    		if(searchValue(data, obj))
+    		if(searchObjectValue(data, obj))
     			return true;
     	}
     	
@@ -65,7 +65,7 @@ public static boolean searchValue(JSONArray arr,Object obj ) throws JSONExceptio
     @SuppressWarnings("unchecked")
 	public static boolean searchObjectValue(Object value, Object obj) throws JSONException
     {
-    	 if(value.equals(obj))
+    	 if(Objects.equals(value, obj))
     	 return true;
     	
     	 if(value instanceof JSONArray) {

@@ -1,6 +1,5 @@
 package com.dravidex.client.mongodb;
 
-import com.google.gson.Gson;
 import com.mongodb.BasicDBObject;
 import com.mongodb.MongoClientOptions;
 import com.mongodb.client.FindIterable;
@@ -98,7 +97,7 @@ public abstract class MongoDbDAOImpl extends MongoDBConnector implements Documen
 		Document doc = new Document("type",type);
 		
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		Map<String,Object> data = (Map<String,Object> )new Gson().fromJson(jsondata.toString(),Map.class);
+		Map<String,Object> data = (Map<String,Object> )DocumentJSONCodec.GSON.fromJson(jsondata.toString(),Map.class);
 		
 		doc.putAll(data);
 

@@ -15,6 +15,7 @@ import java.security.cert.CertificateFactory;
 
 import javax.annotation.Nonnull;
 import javax.net.SocketFactory;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -72,7 +73,7 @@ public class MQTTClient {
         System.out.println("tlsEnabled : getting connection factory");
         Certificate ca = getCA(caCertPath);
         connOpts.setSocketFactory(getSocketFactory( clientCertKeystore, keystorepass, ca));
-        connOpts.setHttpsHostnameVerificationEnabled(false);
+        connOpts.setHttpsHostnameVerificationEnabled(true);
     }
     
     /**
@@ -84,7 +85,7 @@ public class MQTTClient {
         System.out.println("tlsEnabled : getting connection factory");
         Certificate ca = getCA(caCertPath);
         connOpts.setSocketFactory(getSocketFactory( ca));
-        connOpts.setHttpsHostnameVerificationEnabled(false);
+        connOpts.setHttpsHostnameVerificationEnabled(true);
     }
     
 	public void connect(String clientId) throws Exception {
@@ -108,6 +109,8 @@ public class MQTTClient {
 	            String keyStoreType = "PKCS12";
 	            KeyStore keyStore = KeyStore.getInstance(keyStoreType);
 	            keyStore.load(keystorestream, keystorepass.toCharArray());
+	            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+	            kmf.init(keyStore, keystorepass.toCharArray());
 
 
 	            // Load CA certificate to create a TrustManagerFactory
@@ -116,10 +119,10 @@ public class MQTTClient {
 	            TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
 	            tmf.init(keyStore);
 
-	            // Create an SSLContext that uses our TrustManagerFactory
+	            // Create an SSLContext that uses our KeyManagerFactory and TrustManagerFactory
 	            SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
 	            SecureRandom random = new SecureRandom();
-	            sslContext.init(null, tmf.getTrustManagers(), random);
+	            sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), random);
 				return sslContext.getSocketFactory();
 
 			} catch (NoSuchAlgorithmException | CertificateException | IOException | KeyManagementException | KeyStoreException e) {

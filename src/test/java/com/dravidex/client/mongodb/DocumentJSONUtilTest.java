@@ -16,5 +16,10 @@ public class DocumentJSONUtilTest {
 		assertTrue(DocumentJSONUtil.searchValue(wallets, "alice"));
 		assertTrue(DocumentJSONUtil.searchValue(wallets, "0xdef"));
 		assertFalse(DocumentJSONUtil.searchValue(wallets, "0x999"));
+
+		JSONArray mixed = new JSONArray("[\"alice\",7,[\"0xdef\"],{\"id\":null,\"count\":3}]");
+		assertTrue(DocumentJSONUtil.searchValue(mixed, "0xdef"));
+		assertTrue(DocumentJSONUtil.searchValue(mixed, 3));
+		assertFalse(DocumentJSONUtil.searchValue(mixed, "0x999"));
 	}
 }

@@ -54,8 +54,9 @@ public class MongoDBConnectorTest {
 
 	@Test
 	public void codecRoundTripsJsonThroughStoredDocuments() throws Exception {
-		JSONObject device = new JSONObject("{\"name\":\"lamp\",\"tags\":[\"a\",\"b\"],\"spec\":{\"watts\":40.5}}");
+		JSONObject device = new JSONObject("{\"name\":\"lamp\",\"tags\":[\"a\",\"b\"],\"spec\":{\"watts\":40.5,\"port\":8080}}");
 		connector.insertData("codec", DocumentJSONCodec.encode(device));
+		assertEquals(8080, connector.readData("codec", new BasicDBObject()).first().get("spec", Document.class).get("port"));
 		JSONArray devices = new JSONArray("[{\"name\":\"fan\",\"on\":true},{\"name\":\"door\",\"locked\":false}]");
 		connector.insertData("codec-many", DocumentJSONCodec.encode(devices));
 

@@ -47,13 +47,14 @@ public class MongoDbDAOImplTest {
 
 	@Test
 	public void updateDocumentAddsToASetOnce() throws Exception {
-		dao.putDocument("carol", "images", "i1", new JSONObject().put("owner", "carol"));
+		dao.putDocument("carol", "images", "i1", new JSONObject().put("owner", "carol").put("count", 2));
 		dao.setUpdateQuery(Filters.and(Filters.eq("Customer", "carol"), Filters.eq("type", "images")));
 		JSONObject image = new JSONObject().put("modelId", "m-1").put("url", "http://images/m-1");
 		dao.updateDocument("carol", "imageData", "m-1", image);
 		dao.updateDocument("carol", "imageData", "m-1", image);
 
 		Document stored = dao.findCollection("customers").find(Filters.eq("Customer", "carol")).first();
+		assertEquals(2, stored.get("count"));
 		List<?> images = (List<?>) stored.get("imageData");
 		assertEquals(1, images.size());
 		assertEquals("m-1", ((Document) images.get(0)).get("modelId"));

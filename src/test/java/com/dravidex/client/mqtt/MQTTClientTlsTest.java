@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * MQTTClient over the TLS listener of the mosquitto broker of stubs/, with each enableTls form.
+ * MQTTClient over the TLS listener of the mosquitto broker of stubs/, trusting the CA certificate.
  */
 public class MQTTClientTlsTest {
 
@@ -20,7 +20,7 @@ public class MQTTClientTlsTest {
 		client = MQTTClient.singleton(MosquittoBroker.TLS);
 	}
 
-	private static void sendAndReceive(String clientId) throws Exception {
+	static void sendAndReceive(MQTTClient client, String clientId) throws Exception {
 		MessageQueue messages = new MessageQueue();
 		client.connect(clientId);
 		client.subscribe("tls/" + clientId, messages);
@@ -32,12 +32,6 @@ public class MQTTClientTlsTest {
 	@Test
 	public void trustsTheCaCertificate() throws Exception {
 		client.enableTls(MosquittoBroker.CA_CERT);
-		sendAndReceive("backend-tls-ca");
-	}
-
-	@Test
-	public void usesThePkcs12KeystoreAndTheCaCertificate() throws Exception {
-		client.enableTls(MosquittoBroker.CLIENT_KEYSTORE, MosquittoBroker.CLIENT_KEYSTORE_PASSWORD, MosquittoBroker.CA_CERT);
-		sendAndReceive("backend-tls-p12");
+		sendAndReceive(client, "backend-tls-ca");
 	}
 }
