@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class DocumentJSONCodec {
 	
 	/** Reads a JSON number as an Integer where it is whole and fits one, else as a Double. */
-	protected static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(in -> 
+	protected static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(in ->
 	{
 		String number = in.nextString();
 		try {
