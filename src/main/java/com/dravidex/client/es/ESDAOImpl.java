@@ -596,7 +596,6 @@ public class ESDAOImpl implements DocumentStoreDAO
     if (json.getJSONObject("hits").getInt("total") > 0)
     {
       JSONArray hits = json.getJSONObject("hits").getJSONArray("hits");
-      int length = hits.length();
       for (int i = 0; i < hits.length(); i++)
       {
         JSONObject curJson = hits.getJSONObject(i).getJSONObject("_source");
@@ -654,7 +653,6 @@ public class ESDAOImpl implements DocumentStoreDAO
     if (json.getJSONObject("hits").getInt("total") > 0)
     {
       JSONArray hits = json.getJSONObject("hits").getJSONArray("hits");
-      int length = hits.length();
       for (int i = 0; i < hits.length(); i++)
       {
         JSONObject curJson = hits.getJSONObject(i).getJSONObject("_source");
@@ -683,7 +681,6 @@ public class ESDAOImpl implements DocumentStoreDAO
     if (json.getJSONObject("hits").getInt("total") > 0)
     {
       JSONArray hits = json.getJSONObject("hits").getJSONArray("hits");
-      int length = hits.length();
       for (int i = 0; i < hits.length(); i++)
       {
         JSONObject curJson = hits.getJSONObject(i).getJSONObject("_source");
@@ -728,7 +725,7 @@ public class ESDAOImpl implements DocumentStoreDAO
     BoolQueryBuilder boolQuery = QueryBuilders.boolQuery().mustNot(activeTerm);
     if (modelIds != null)
     {
-      QueryBuilder modelsTerm = QueryBuilders.termsQuery("modelId", (Object[]) modelIds);
+      QueryBuilder modelsTerm = QueryBuilders.termsQuery("modelId", modelIds);
       boolQuery.must(modelsTerm);
     }
     queryBuilder.must(builder).must(boolQuery);
