@@ -50,7 +50,7 @@ public class DocumentJSONCodec {
 		Document doc = new Document();
 		
 		@SuppressWarnings("unchecked")
-		Map<String,Object> data = (Map<String,Object> )GSON.fromJson(jsondata.toString(),Map.class);
+		Map<String,Object> data = GSON.fromJson(jsondata.toString(),Map.class);
 	    Iterator<Map.Entry<String, Object>> entrySet = data.entrySet().iterator();
 	    while(entrySet.hasNext()){
 	    	Map.Entry<String, Object> entry = entrySet.next();

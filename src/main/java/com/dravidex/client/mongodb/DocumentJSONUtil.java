@@ -11,7 +11,6 @@ import org.json.JSONObject;
 
 public class DocumentJSONUtil extends DocumentJSONCodec {
 	
-   @SuppressWarnings("unchecked")
 public static boolean searchValue(JSONArray arr,Object obj ) throws JSONException
     {
     	for(int i=0;i<arr.length();i++)
@@ -29,7 +28,6 @@ public static boolean searchValue(JSONArray arr,Object obj ) throws JSONExceptio
 	@SuppressWarnings("unchecked")
 	public static boolean searchValue(ArrayList<Object> listData, Object obj) throws JSONException
     {
-       boolean ret = false;
        Iterator<Object> iter = listData.iterator();
        
        while (iter.hasNext())
@@ -69,7 +67,7 @@ public static boolean searchValue(JSONArray arr,Object obj ) throws JSONExceptio
     	 return true;
     	
     	 if(value instanceof JSONArray) {
-    		 if(searchValue((JSONArray)value, (obj)))
+    		 if(searchValue((JSONArray)value, obj))
     			 return true;
     	 }
     	 else if(value instanceof ArrayList<?>)

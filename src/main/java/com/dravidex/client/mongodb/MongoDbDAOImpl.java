@@ -97,7 +97,7 @@ public abstract class MongoDbDAOImpl extends MongoDBConnector implements Documen
 		Document doc = new Document("type",type);
 		
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		Map<String,Object> data = (Map<String,Object> )DocumentJSONCodec.GSON.fromJson(jsondata.toString(),Map.class);
+		Map<String,Object> data = DocumentJSONCodec.GSON.fromJson(jsondata.toString(),Map.class);
 		
 		doc.putAll(data);
 

@@ -179,7 +179,7 @@ public class MQTTClient {
 	public void publish(@Nonnull String topic,@Nonnull byte[] content,@Nonnull MqttCallback callback) throws MqttException
 	{
 		client.setCallback(callback);
-		publish( topic, content);;
+		publish( topic, content);
 	}
 	
 	public void publish(@Nonnull String topic,@Nonnull byte[] content) throws MqttException
@@ -198,7 +198,7 @@ public class MQTTClient {
 			@Nonnull MqttCallback callback) throws MqttException
 	{
 		client.setCallback(callback);
-		publish( topic, content,retained);;
+		publish( topic, content,retained);
 	}
 	
 	public void publish(@Nonnull String topic,@Nonnull byte[] content,boolean retained) throws MqttException
