@@ -55,25 +55,25 @@ public interface DocumentStoreDAO
    *
    * @param index The name of the index.
    * @param type The type of the document.
-   * @param object The ID of the document.
+   * @param id The ID of the document.
    * @param json The JSON body of the document.
    * @return A JSONObject representing the document that was put.
    * @throws JSONException Thrown if an error occurs while processing the JSON data.
    * @throws IOException Thrown if an I/O error occurs.
    */
-  public JSONObject putDocument(@Nonnull String index, String type, @Nonnull Object object, @Nonnull JSONObject json) throws JSONException, IOException;
+  public JSONObject putDocument(@Nonnull String index, String type, @Nonnull Object id, @Nonnull JSONObject json) throws JSONException, IOException;
 
   /**
    * Updates a document in an index of the document store.
    *
    * @param index The name of the index.
    * @param type The type of the document.
-   * @param object The ID of the document.
+   * @param id The ID of the document.
    * @param json The JSON body of the document.
    * @return A JSONObject representing the document that was updated.
    * @throws JSONException Thrown if an error occurs while processing the JSON data.
    * @throws IOException Thrown if an I/O error occurs.
    */
-  public JSONObject updateDocument(@Nonnull String index, String type, @Nonnull Object object, @Nonnull JSONObject json) throws JSONException, IOException;
+  public JSONObject updateDocument(@Nonnull String index, String type, @Nonnull Object id, @Nonnull JSONObject json) throws JSONException, IOException;
 
 }

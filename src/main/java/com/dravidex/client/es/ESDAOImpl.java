@@ -372,16 +372,16 @@ public class ESDAOImpl implements DocumentStoreDAO
    *
    * @param index The name of the index.
    * @param type The type of the model.
-   * @param object The ID of the document.
+   * @param id The ID of the document.
    * @param json The JSON document to be put.
    * @return A JSONObject representing the result of the put operation.
    * @throws JSONException If there is an error processing the JSON data.
    * @throws ElasticsearchPersistenceException If there is an error persisting the document.
    */
   @Override
-  public JSONObject putDocument(@Nonnull String index, String type, @Nonnull Object object, @Nonnull JSONObject json) throws JSONException, ElasticsearchPersistenceException
+  public JSONObject putDocument(@Nonnull String index, String type, @Nonnull Object id, @Nonnull JSONObject json) throws JSONException, ElasticsearchPersistenceException
   {
-    return putRecord(json.toString(), index, type, object.toString());
+    return putRecord(json.toString(), index, type, id.toString());
   }
 
   /**
@@ -454,16 +454,16 @@ public class ESDAOImpl implements DocumentStoreDAO
    *
    * @param index The name of the index.
    * @param type The type of the model.
-   * @param object The ID of the document.
+   * @param id The ID of the document.
    * @param json The JSON document to be updated.
    * @return A JSONObject representing the result of the update operation.
    * @throws JSONException If there is an error processing the JSON data.
    * @throws ElasticsearchPersistenceException If there is an error persisting the updated document.
    */
   @Override
-  public JSONObject updateDocument(@Nonnull String index, String type, @Nonnull Object object, @Nonnull JSONObject json) throws JSONException, ElasticsearchPersistenceException
+  public JSONObject updateDocument(@Nonnull String index, String type, @Nonnull Object id, @Nonnull JSONObject json) throws JSONException, ElasticsearchPersistenceException
   {
-    return updateDocument(json.toString(), index, type, object.toString());
+    return updateDocument(json.toString(), index, type, id.toString());
   }
 
   /**

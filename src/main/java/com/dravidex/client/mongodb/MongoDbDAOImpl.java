@@ -80,10 +80,10 @@ public abstract class MongoDbDAOImpl extends MongoDBConnector implements Documen
 	}
 	
 	@Override
-	public abstract JSONArray getImageListByModelId(String modelId, boolean active, Object... params) throws UnknownHostException, JSONException;
+	public abstract JSONArray getImageListByModelId(String userId, boolean active, Object... modelIds) throws UnknownHostException, JSONException;
 	
 	@Override
-	public abstract JSONArray getNotesListByModelId(String modelId, boolean active, Object... params) throws UnknownHostException, JSONException;
+	public abstract JSONArray getNotesListByModelId(String userId, boolean active, Object... modelIds) throws UnknownHostException, JSONException;
 	
 	@Override
 	@Deprecated

@@ -10,12 +10,12 @@ import org.json.JSONObject;
 public class CustomerDAO extends MongoDbDAOImpl {
 
 	@Override
-	public JSONArray getImageListByModelId(String modelId, boolean active, Object... params) {
+	public JSONArray getImageListByModelId(String userId, boolean active, Object... modelIds) {
 		return new JSONArray();
 	}
 
 	@Override
-	public JSONArray getNotesListByModelId(String modelId, boolean active, Object... params) {
+	public JSONArray getNotesListByModelId(String userId, boolean active, Object... modelIds) {
 		return new JSONArray();
 	}
 
